@@ -1060,7 +1060,9 @@ public class ApplicationContext {
 		}
 	}
 	public void runOnlineUpdateIfNeeded() {
-		startOrdnettOnlineWorker();
+		if (updateManagerMustRun()) {
+			startOrdnettOnlineWorker();
+		}
 	}
 
 	public boolean shouldUpdateTerms() {

@@ -49,7 +49,8 @@ public class Search {
 		try {
 			// Both values are URL-encoded as UTF-8 so spaces and non-ASCII letters survive in the
 			// query string, e.g. "hei du" becomes "hei+du".
-			URL url = URI.create("https://api.dictionary.example/api/audio/v1/soundsxml?term=" + encodeValue(phrase)
+			String service = ConfigFactory.getConfigManager().getProperty("audio.url", "https://api.dictionary.example/api/audio/v1/soundsxml");
+			URL url = URI.create(service + "?term=" + encodeValue(phrase)
 					+ "&langMnemonic=" + encodeValue(language)).toURL();
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");

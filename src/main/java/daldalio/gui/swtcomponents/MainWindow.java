@@ -1118,7 +1118,10 @@ public class MainWindow implements daldalio.gui.MainWindow {
 
 	@Override
 	public void updatePublicationList() {
-		// Not implemented.
+		updateFlags();
+		if (dialog instanceof daldalio.gui.swtcomponents.SettingsDialog) {
+			((daldalio.gui.swtcomponents.SettingsDialog) dialog).populatePublications();
+		}
 	}
 	
 	@Override
@@ -1339,10 +1342,10 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		fd.left = new FormAttachment(message, 0, SWT.CENTER);
 		ok.setLayoutData(fd);
 
+		dialog.pack();
+		dialog.open();
 		if (runDisplayLoop) {
 			System.out.println("START DISPLAY LOOP");
-			dialog.pack();
-			dialog.open();
 			// Block until the dialog is closed.
 			while (!dialog.isDisposed()) {
 				if (!display.readAndDispatch())

@@ -131,6 +131,7 @@ public class SettingsDialog implements daldalio.gui.SettingsDialog {
                 shell.dispose();
 
                 ApplicationContext.getInstance().setSettingsTrayIconEnabled(true);
+                ApplicationContext.getInstance().removeSettingsDialog();
             }
         });
 

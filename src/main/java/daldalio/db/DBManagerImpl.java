@@ -1,0 +1,10 @@
+package daldalio.db;
+
+/**
+ * Base of the database managers.
+ */
+public abstract class DBManagerImpl implements DBManager {
+
+	protected DBManagerImpl() {
+	}
+}

@@ -1,0 +1,7 @@
+package daldalio.gui;
+
+/**
+ * A dialog that tells the user something.
+ */
+public interface UserInfoDialog {
+}

@@ -1,0 +1,8 @@
+package daldalio.gui;
+
+/**
+ * The modes of the main window.
+ */
+public enum WindowMode {
+	MICRO, MINI, NORMAL
+}

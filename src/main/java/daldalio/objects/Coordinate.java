@@ -1,0 +1,22 @@
+package daldalio.objects;
+
+/**
+ * A point on the screen.
+ */
+public class Coordinate {
+	private final int x;
+	private final int y;
+
+	public Coordinate(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+}
