@@ -29,15 +29,24 @@ public class StatusChecker {
 	public static synchronized boolean checkApplicationLock() {
 		File lockFile = new File(ConfigFactory.getConfigManager().getProgramDataDir(), "daldalio.lock");
 		try {
-			lockChannel = new RandomAccessFile(lockFile, "rw").getChannel();
-			lock = lockChannel.tryLock();
-		} catch (OverlappingFileLockException ex) {
-			lock = null;
+			FileChannel channel = new RandomAccessFile(lockFile, "rw").getChannel();
+			FileLock newLock = null;
+			try {
+				newLock = channel.tryLock();
+			} catch (OverlappingFileLockException ex) {
+				// held by this process already
+			}
+			if (newLock == null) {
+				channel.close();
+				return false;
+			}
+			lockChannel = channel;
+			lock = newLock;
+			return true;
 		} catch (Exception ex) {
 			Debug.error("daldalio.StatusChecker", "Could not lock " + lockFile + ": " + ex.getMessage());
-			lock = null;
+			return false;
 		}
-		return lock != null;
 	}
 
 	public static synchronized void closeApplicationLock() {

@@ -101,7 +101,7 @@ public class OutputManager {
 			String id = term.getPublicationId() + "-" + term.getArtId();
 			html.append("<div class=\"term\">").append(term.getHtml())
 					.append(" <a class=\"audio\" href=\"?audioSearch=").append(encode(term.getHeadword() + "_" + language + "_" + id))
-					.append("\">&#128264;</a>")
+					.append("\">uttale</a>")
 					.append("<div class=\"publication\">").append(pub == null ? "" : pub.getName()).append("</div>")
 					.append("<div id=\"").append(id).append("\"></div></div>\n");
 		}
