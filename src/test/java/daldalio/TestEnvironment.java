@@ -1,6 +1,10 @@
 package daldalio;
 
 import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -12,7 +16,15 @@ import daldalio.objects.Publication;
 import daldalio.objects.User;
 import daldalio.stubs.StandInServer;
 
+import daldalio.gui.browser.BrowserFactory;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -59,6 +71,15 @@ public class TestEnvironment {
 		}
 	}
 
+	/** Indexes a term as the server's terms are indexed. */
+	public static void indexTerm(int artId, int pubId, String headword, String text) {
+		daldalio.index.IndexManager index = daldalio.index.IndexFactory.getIndexManager();
+		index.indexTerm(new daldalio.objects.Term(artId, pubId, headword, headword, null, null,
+				"<div class=\"article\"><span class=\"headword\">" + headword + "</span> " + text + "</div>",
+				headword + " " + text, null, new java.util.Date()));
+		index.flushCache();
+	}
+
 	/** Runs the display's events for a while. */
 	public static void pump(int millis) {
 		Display display = Display.getDefault();
@@ -89,5 +110,61 @@ public class TestEnvironment {
 				display.timerExec(100, this);
 			}
 		});
+	}
+
+	/** Runs the display's events until the condition holds; false when it did not in time. */
+	public static boolean pumpUntil(BooleanSupplier condition, int millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pump(50);
+		}
+		return true;
+	}
+
+	/** The first control of the type under root that matches, or null. */
+	public static <T extends Control> T find(Control root, Class<T> type, Predicate<T> match) {
+		if (type.isInstance(root) && match.test(type.cast(root))) {
+			return type.cast(root);
+		}
+		if (root instanceof Composite) {
+			for (Control child : ((Composite) root).getChildren()) {
+				T found = find(child, type, match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static Button button(Control root, String text) {
+		return find(root, Button.class, b -> text.equals(b.getText()));
+	}
+
+	/** Selects the button as a click does. */
+	public static void click(Button button) {
+		if ((button.getStyle() & SWT.CHECK) != 0) {
+			button.setSelection(!button.getSelection());
+		}
+		if ((button.getStyle() & SWT.RADIO) != 0) {
+			for (Control sibling : button.getParent().getChildren()) {
+				if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0) {
+					((Button) sibling).setSelection(sibling == button);
+				}
+			}
+		}
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The text of the result page the embedded browser was last sent to. */
+	public static String resultPage() throws Exception {
+		String url = ((Browser) BrowserFactory.getBrowser().getUIElement()).getUrl();
+		if (!url.startsWith("file:")) {
+			return "";
+		}
+		return new String(Files.readAllBytes(new File(URI.create(url.replaceFirst("^file://", "file:").replaceAll("\\?.*$", ""))).toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -9,7 +9,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import daldalio.TestEnvironment;
 import daldalio.db.DBFactory;
 import daldalio.index.IndexFactory;
-import daldalio.index.IndexManager;
-import daldalio.objects.Term;
 import daldalio.output.manager.OutputManager;
 
 /**
@@ -34,18 +31,10 @@ public class SearchOutputTest {
 		TestEnvironment.setUp("search", false);
 		TestEnvironment.storeUserAndPublications();
 		DBFactory.getDBManager().setLanguages(new String[] { "no,1", "en,1" });
-		IndexManager index = IndexFactory.getIndexManager();
-		index.indexTerm(term(1, 1, "hus", "bygning til å bo i"));
-		index.indexTerm(term(2, 1, "bolig", "sted der en bor, for eksempel et hus"));
-		index.indexTerm(term(3, 2, "house", "hus, bygning"));
-		index.indexTerm(term(4, 2, "mouse", "mus"));
-		index.flushCache();
-	}
-
-	private static Term term(int artId, int pubId, String headword, String text) {
-		return new Term(artId, pubId, headword, headword, null, null,
-				"<div class=\"article\"><span class=\"headword\">" + headword + "</span> " + text + "</div>",
-				headword + " " + text, null, new Date());
+		TestEnvironment.indexTerm(1, 1, "hus", "bygning til å bo i");
+		TestEnvironment.indexTerm(2, 1, "bolig", "sted der en bor, for eksempel et hus");
+		TestEnvironment.indexTerm(3, 2, "house", "hus, bygning");
+		TestEnvironment.indexTerm(4, 2, "mouse", "mus");
 	}
 
 	private static String page(String url) throws Exception {
