@@ -11,12 +11,16 @@ public class ClipboardReader extends ScreenGrabberImp {
 	@Override
 	public String wordFromScreen() {
 		String text = ApplicationContext.getInstance().getSelectionFromClipboard();
-		return text == null ? "" : text.trim();
+		lastContext = text == null ? "" : text.trim();
+		return lastContext;
 	}
 
+	/**
+	 * The text last read, so that it can be asked for off the GUI thread.
+	 */
 	@Override
 	public String contextFromScreen() {
-		return wordFromScreen();
+		return lastContext;
 	}
 
 	/**

@@ -1,0 +1,72 @@
+package daldalio.screenreader;
+
+import static daldalio.TestEnvironment.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Display;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import daldalio.ApplicationContext;
+import daldalio.TestEnvironment;
+import daldalio.gui.browser.BrowserFactory;
+import daldalio.gui.swtcomponents.MainWindow;
+
+/**
+ * Mini mode looks up text copied elsewhere and hides the results again; a pronunciation link asks
+ * the audio service and shows its sounds in the page.
+ */
+public class CopyLookupAndAudioTest {
+
+	private static MainWindow window;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestEnvironment.setUp("copy", true);
+		TestEnvironment.storeUserAndPublications();
+		TestEnvironment.indexTerm(1, 1, "hus", "bygning til å bo i");
+		TestEnvironment.indexTerm(3, 1, "bil", "kjøretøy");
+		window = new MainWindow();
+		ApplicationContext.setStartupComplete(true);
+		Display.getDefault().setCursorLocation(900, 900);
+	}
+
+	private static void copy(String text) {
+		new Clipboard(Display.getDefault()).setContents(new Object[] { text }, new Transfer[] { TextTransfer.getInstance() });
+	}
+
+	@Test
+	public void copiedWordIsLookedUpButNotSentencesOrUrlsAndResultsHideAgain() {
+		copy("bil");
+		assertTrue(pumpUntil(() -> "bil".equals(window.getSearchText()) && window.isBrowserVisible(), 5000));
+		copy("en setning med mer enn fem mellomrom i seg");
+		TestEnvironment.pump(2500);
+		copy("http://eksempel.no/hus");
+		TestEnvironment.pump(2500);
+		assertEquals("bil", window.getSearchText());
+		assertTrue(pumpUntil(() -> !window.isBrowserVisible(), 15000));
+	}
+
+	@Test
+	public void audioLinkShowsTheSoundsOfTheService() {
+		String single = ApplicationContext.getInstance().audioFileSearch("hus", "no");
+		assertEquals("<span class=\"sound\">hus</span>", single.trim());
+		String list = ApplicationContext.getInstance().audioFileSearch("house", "en");
+		assertTrue(list.contains("?audioFile=http://localhost:" + TestEnvironment.server.getPort() + "/audio/files/house_uk.mp3"));
+		assertTrue(list.contains("house (amerikansk)"));
+
+		ApplicationContext.getInstance().doSearch("hus", null, true);
+		Browser browser = (Browser) BrowserFactory.getBrowser().getUIElement();
+		assertTrue(pumpUntil(() -> browser.getUrl().endsWith(".html"), 5000));
+		TestEnvironment.pump(500);
+		BrowserFactory.getBrowser().gotoUrl(browser.getUrl() + "?audioSearch=hus_no_1-1");
+		assertTrue(pumpUntil(() -> String.valueOf(browser.evaluate("return document.getElementById('1-1').innerHTML;")).contains("hus"), 5000));
+		assertFalse(browser.getUrl().contains("audioSearch"));
+	}
+}
