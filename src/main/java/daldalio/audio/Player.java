@@ -88,13 +88,13 @@ public class Player {
 			Debug.debug(this,"Starting playing audio from "+playUrl);
 			player.play();
 			Debug.debug(this,"Ended playing audio from "+playUrl);
-			// Set to null, so we know that we are done playing the current url
-			playUrl = null;
 		} catch (FileNotFoundException ex) {
 			Debug.debug(this,"Error opening audio file ("+playUrl+"): "+ex.toString());
 		} catch (Exception ex) {
 			Debug.debug(this,"Error in playing audio file ("+playUrl+"): "+ex.toString());
 		} finally {
+			// Set to null, so we know that we are done with the current url, also when it failed
+			playUrl = null;
 			if (player != null)
 				player.close();
 		}
