@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -96,8 +98,10 @@ public class SettingsTest {
 		Combo lists = find(settings, Combo.class, c -> c.indexOf("Mine ord") >= 0);
 		lists.select(lists.indexOf("Mine ord"));
 
-		Text word = find(settings, Text.class, t -> (t.getStyle() & SWT.MULTI) == 0 && t.getText().isEmpty() && t != find(settings, Text.class, x -> true));
-		Text explanation = find(settings, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0 && t.getEditable() && t.getParent() == word.getParent());
+		// The tab's fields, in order: list name, word, explanation.
+		Control[] tab = lists.getParent().getChildren();
+		Text word = (Text) tab[List.of(tab).indexOf(lists) + 2];
+		Text explanation = (Text) tab[List.of(tab).indexOf(lists) + 4];
 		word.setText("kvist");
 		click(button(settings, "Legg til ord"));
 		assertNotNull(find(settings, Label.class, l -> l.getText().startsWith("Velg ordliste, og fyll ut")));
