@@ -137,23 +137,38 @@ public class LuceneIndexManager implements IndexManager {
 		return new BooleanQuery.Builder().add(query, Occur.MUST).add(pubs.build(), Occur.FILTER).build();
 	}
 
-	private synchronized List<Document> search(Query query, int max) {
-		List<Document> docs = new ArrayList<Document>();
+	private interface SearcherAction<T> {
+		T run(IndexSearcher searcher) throws IOException;
+	}
+
+	/**
+	 * Runs the action on a searcher that sees everything committed; on failure it logs and gives
+	 * the fallback.
+	 */
+	private synchronized <T> T withSearcher(SearcherAction<T> action, T fallback) {
 		try {
 			writer();
 			searcherManager.maybeRefresh();
 			IndexSearcher searcher = searcherManager.acquire();
 			try {
-				for (ScoreDoc hit : searcher.search(query, max).scoreDocs) {
-					docs.add(searcher.storedFields().document(hit.doc));
-				}
+				return action.run(searcher);
 			} finally {
 				searcherManager.release(searcher);
 			}
 		} catch (IOException ex) {
 			Debug.error(this, "Search failed: " + ex.getMessage());
+			return fallback;
 		}
-		return docs;
+	}
+
+	private List<Document> search(Query query, int max) {
+		return withSearcher(searcher -> {
+			List<Document> docs = new ArrayList<Document>();
+			for (ScoreDoc hit : searcher.search(query, max).scoreDocs) {
+				docs.add(searcher.storedFields().document(hit.doc));
+			}
+			return docs;
+		}, new ArrayList<Document>());
 	}
 
 	private List<Term> searchTerms(Query query, List<Integer> publicationIds) {
@@ -218,20 +233,8 @@ public class LuceneIndexManager implements IndexManager {
 	}
 
 	@Override
-	public synchronized int findTermCountInPublication(Publication publication) {
-		try {
-			writer();
-			searcherManager.maybeRefresh();
-			IndexSearcher searcher = searcherManager.acquire();
-			try {
-				return searcher.count(new TermQuery(new org.apache.lucene.index.Term("pubId", publication.getId().toString())));
-			} finally {
-				searcherManager.release(searcher);
-			}
-		} catch (IOException ex) {
-			Debug.error(this, "Count failed: " + ex.getMessage());
-			return 0;
-		}
+	public int findTermCountInPublication(Publication publication) {
+		return withSearcher(searcher -> searcher.count(new TermQuery(new org.apache.lucene.index.Term("pubId", publication.getId().toString()))), 0);
 	}
 
 	@Override
