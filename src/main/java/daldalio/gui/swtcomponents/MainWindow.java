@@ -423,6 +423,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	
 	@Override
 	public void hideSearchResults() {
+		if (isMode(WindowMode.NORMAL)) return;
 		Browser browser = getBrowserGUI();
 		browser.setVisible(false);
 		if (browser.getLayoutData() instanceof FormData) {

@@ -171,12 +171,15 @@ public class WindowTest {
 		window.setMode(WindowMode.NORMAL);
 		assertTrue(window.isMode(WindowMode.NORMAL));
 		assertEquals("hus", window.getSearchText());
+		key(SWT.KeyDown, (char) 27, 27);
+		assertTrue(window.isBrowserVisible());
 		org.eclipse.swt.widgets.List refinements = find(window.getWindow(), org.eclipse.swt.widgets.List.class,
 				l -> (l.getStyle() & SWT.BORDER) != 0 && l.getItemCount() > 0);
 		assertTrue(List.of(refinements.getItems()).contains("bolig"));
 		refinements.setSelection(List.of(refinements.getItems()).indexOf("bolig"));
 		refinements.notifyListeners(SWT.Selection, new Event());
 		assertEquals("bolig", window.getSearchText());
+		assertTrue(pageShows("sted der en bor"));
 		window.setMode(WindowMode.MINI);
 		assertEquals("bolig", window.getSearchText());
 		assertTrue(window.isMode(WindowMode.MINI));
