@@ -8,6 +8,7 @@ import daldalio.gui.swtcomponents.MainWindow;
 public class Main {
 
 	public static void main(String[] args) {
+		System.setProperty("program.version", String.valueOf(Main.class.getPackage().getImplementationVersion()));
 		if (!StatusChecker.checkApplicationLock()) {
 			System.err.println("Programmet kjører allerede.");
 			Debug.error("daldalio.Main", "Another instance is running.");

@@ -35,8 +35,8 @@ public class SettingsInformationPanel {
     public SettingsInformationPanel(final Composite parent) {
         component = new Composite(parent, SWT.NONE);
 
-        // If the system property "program.version" is unset, the concatenation shows the text
-        // "null".
+        // Main sets the system property "program.version" from the jar manifest's
+        // Implementation-Version.
         String softwareInfoText = "© Example Publishing Ltd 2026" +
                 "\nhttps://www.publisher.example/programvare" +
                 "\nVersjon: " + System.getProperty("program.version");
