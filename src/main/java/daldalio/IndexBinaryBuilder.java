@@ -205,10 +205,8 @@ public class IndexBinaryBuilder implements TermUpdaterStatus {
             File indexDirFile = new File(programDataDir + java.io.File.separator + "ordnettIndex");
             File baseDirFile = new File(programDataDir);
 
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-
             //zip updated.dat also
-            try {
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
                 File serverTimeFile = new File(programDataDir + java.io.File.separator + "updated.dat");
                 Writer writer = new BufferedWriter(new FileWriter(serverTimeFile));
                 // The time is written as epoch milliseconds in decimal text.
@@ -222,26 +220,26 @@ public class IndexBinaryBuilder implements TermUpdaterStatus {
                 // Only direct entries of ordnettIndex are packed, and subfolders are not
                 // descended.
                 for (File f : files) {
-                    FileInputStream in = new FileInputStream(f);
-                    // Names are made relative to ordnettIndex, so "<dir>/ordnettIndex/seg" becomes
-                    // "seg". updated.dat is made relative to programDataDir, which puts every
-                    // entry at the zip root.
-                    ZipEntry entry = new ZipEntry(f.getPath().substring(indexDirFile.getPath().length() + 1));
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        // Names are made relative to ordnettIndex, so "<dir>/ordnettIndex/seg"
+                        // becomes "seg". updated.dat is made relative to programDataDir, which puts
+                        // every entry at the zip root.
+                        ZipEntry entry = new ZipEntry(f.getPath().substring(indexDirFile.getPath().length() + 1));
+                        zos.putNextEntry(entry);
+                        while (-1 != (read = in.read(buffer))) {
+                            zos.write(buffer, 0, read);
+                        }
+                    }
+                }
+
+                //Add servertime
+                try (FileInputStream in = new FileInputStream(serverTimeFile)) {
+                    ZipEntry entry = new ZipEntry(serverTimeFile.getPath().substring(baseDirFile.getPath().length() + 1));
                     zos.putNextEntry(entry);
                     while (-1 != (read = in.read(buffer))) {
                         zos.write(buffer, 0, read);
                     }
-                    in.close();
                 }
-
-                //Add servertime
-                FileInputStream in = new FileInputStream(serverTimeFile);
-                ZipEntry entry = new ZipEntry(serverTimeFile.getPath().substring(baseDirFile.getPath().length() + 1));
-                zos.putNextEntry(entry);
-                while (-1 != (read = in.read(buffer))) {
-                    zos.write(buffer, 0, read);
-                }
-                in.close();
 
                 //Compress the remaining byte
 
@@ -250,6 +248,8 @@ public class IndexBinaryBuilder implements TermUpdaterStatus {
             } catch (Exception ex) {
                 Debug.error(this, "Error zip'ing index dir: " + ex.toString());
                 ex.printStackTrace();
+                // A zip that could not be finished is removed, so no broken index is installed
+                zip.delete();
             }
 
             //Delete all index files

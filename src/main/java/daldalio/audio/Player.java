@@ -22,7 +22,7 @@ public class Player {
    /**
     * Url for file that should be played
     */
-	String playUrl = null;
+	volatile String playUrl = null;
 
 	/**
 	 * Constructor. Will start up the player thread
@@ -75,12 +75,13 @@ public class Player {
 	 */
 	private void threadPlay() {
 		Debug.debug(this, "Fetching and playing audio file: "+playUrl);
+		String url = playUrl;
 		InputStream in = null;
 		AudioInputStream din = null;
 		try {
 			// A malformed URL string makes URI.create throw IllegalArgumentException, which the
 			// generic catch below logs.
-			URL urlObj = URI.create(playUrl).toURL();
+			URL urlObj = URI.create(url).toURL();
 			InputStream fin = urlObj.openStream();
 			// Use buffered input stream for reading from the server
 			in = new BufferedInputStream(fin);
@@ -93,8 +94,12 @@ public class Player {
 		} catch (Exception ex) {
 			Debug.debug(this,"Error in playing audio file ("+playUrl+"): "+ex.toString());
 		} finally {
-			// Set to null, so we know that we are done with the current url, also when it failed
-			playUrl = null;
+			// Set to null, so we know that we are done with the current url, also when it failed. A
+			// url asked for while this one played is kept.
+			synchronized (this) {
+				if (playUrl == url)
+					playUrl = null;
+			}
 			if (player != null)
 				player.close();
 		}

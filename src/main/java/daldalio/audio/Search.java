@@ -43,7 +43,7 @@ public class Search {
 	 */
 	public static SearchResult audioSearch(String phrase, String language) {
 		// Stays empty when the request fails or the JSON has no soundsXml field. The
-		// transformation below then fails silently, and the result is empty html with no audio
+		// transformation below then fails and logs it, and the result is empty html with no audio
 		// file.
 		String xmlResult = "";
 		try {
@@ -62,8 +62,10 @@ public class Search {
 			if (conn.getResponseCode() != 200)
 				Debug.error("daldalio.audio.Search", "Could not connect to publications API");
 			// Read the response body/reply
-			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-			String response = br.lines().collect(Collectors.joining());
+			String response;
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+				response = br.lines().collect(Collectors.joining());
+			}
 			// Format string into UTF8
 			String encodedResponse = encodeString(response);
 			JsonObject jsonObject = JsonParser.parseString(encodedResponse).getAsJsonObject();
@@ -103,9 +105,9 @@ public class Search {
 			Transformer trans = transFact.newTransformer(xsltSource);
 			trans.transform(xmlSource, result);
 		} catch (Exception e) {
-
+			Debug.error("daldalio.audio.Search", "Could not make html of the sounds XML: " + e.toString());
 		}
-		String html = outputStream.toString();
+		String html = outputStream.toString(StandardCharsets.UTF_8);
 		// Every '#' in the output is escaped, so a '#' inside a link is not read as the start of a
 		// URL fragment.
 		html = html.replaceAll("#", "%23");

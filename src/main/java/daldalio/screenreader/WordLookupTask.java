@@ -35,6 +35,9 @@ class WordLookupTask implements Runnable {
                 grabber.wordFromScreen(); //update new text from screen
             }
             String wordFromScreen = grabber.wordFromScreen();
+            if (wordFromScreen == null) {
+                return;
+            }
             // Counts spaces after trimming. For example, "a b c d e f g" has 6 spaces and is
             // skipped.
             if (StringUtils.countMatches(wordFromScreen.trim(), " ") > 5) {
@@ -66,10 +69,6 @@ class WordLookupTask implements Runnable {
         // A null word, or missing settings, ends the tick without searching.
         if (grabber.wordFromScreen() != null && MyPageSettings.getInstance() != null) {
             Debug.debug(this, "Get read search word: " + MyPageSettings.getInstance().getAutoSearchType());
-            
-            if (MyPageSettings.getInstance().getAutoSearchType() == 2 && grabber.mouseOnStablePoint()) {
-                lookUpWord();
-            }
             
             // Types 1 and 3 skip the stable-mouse check. Every type requires a new word longer
             // than one character.

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -15,6 +22,8 @@ import org.junit.Test;
 
 import daldalio.ApplicationContext;
 import daldalio.TestEnvironment;
+import daldalio.audio.Player;
+import daldalio.configuration.MyPageSettings;
 import daldalio.gui.browser.BrowserFactory;
 import daldalio.gui.swtcomponents.MainWindow;
 
@@ -50,6 +59,14 @@ public class CopyLookupAndAudioTest {
 		copy("http://eksempel.no/hus");
 		TestEnvironment.pump(2500);
 		assertEquals("bil", window.getSearchText());
+		// Type 2 looks up a new word of two letters or more, once, when the mouse rests.
+		MyPageSettings.getInstance().setAutoSearchType(2);
+		copy("b");
+		TestEnvironment.pump(2500);
+		assertEquals("bil", window.getSearchText());
+		copy("hus");
+		assertTrue(pumpUntil(() -> "hus".equals(window.getSearchText()), 5000));
+		MyPageSettings.getInstance().setAutoSearchType(1);
 		assertTrue(pumpUntil(() -> !window.isBrowserVisible(), 15000));
 	}
 
@@ -68,5 +85,38 @@ public class CopyLookupAndAudioTest {
 		BrowserFactory.getBrowser().gotoUrl(browser.getUrl() + "?audioSearch=hus_no_1-1");
 		assertTrue(pumpUntil(() -> String.valueOf(browser.evaluate("return document.getElementById('1-1').innerHTML;")).contains("hus"), 5000));
 		assertFalse(browser.getUrl().contains("audioSearch"));
+	}
+
+	@Test
+	public void soundChosenWhileAnotherIsFetchedIsPlayedNext() throws Exception {
+		CountDownLatch firstAsked = new CountDownLatch(1);
+		CountDownLatch firstAnswered = new CountDownLatch(1);
+		CountDownLatch secondAsked = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/first", exchange -> {
+			firstAsked.countDown();
+			try {
+				firstAnswered.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.createContext("/second", exchange -> {
+			secondAsked.countDown();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		String base = "http://localhost:" + server.getAddress().getPort();
+		Player player = new Player();
+		player.play(base + "/first");
+		assertTrue(firstAsked.await(5, TimeUnit.SECONDS));
+		player.play(base + "/second");
+		firstAnswered.countDown();
+		assertTrue(secondAsked.await(5, TimeUnit.SECONDS));
+		server.stop(0);
 	}
 }

@@ -84,9 +84,8 @@ public class SQLiteDBManager extends DBManagerImpl {
 			connect();
 		}
 		List<String> resultList = new ArrayList<String>();
-		try {
-			PreparedStatement prep = c
-					.prepareStatement("select * from fullforms where form = ? and lang = ?");
+		try (PreparedStatement prep = c
+					.prepareStatement("select * from fullforms where form = ? and lang = ?")) {
 
 			// Only the search word is normalized, so the form column must already hold normalized
 			// spellings. lang must match the stored value exactly.
