@@ -674,7 +674,7 @@ public class ApplicationContext {
 			}	
 			// Moves the window only when the computed position differs from the current one, and
 			// only over a foreground window wider and taller than 400 pixels.
-			if (x != ownRec.right || y != ownRec.top) {
+			if (x != ownRec.left || y != ownRec.top) {
 				int fgWidth  = rec.right - rec.left;
 				int fgHeight = rec.bottom - rec.top;
 				// don't handle windows that are too small
@@ -780,14 +780,14 @@ public class ApplicationContext {
 	}
 
 	/**
-	 * The lookup timer is added only on the first call, but a mouse-position timer is added on
-	 * every call.
+	 * The lookup timer and a mouse-position timer are added on every call, so look-up goes on
+	 * after stopScreenGrabber.
 	 */
 	public void startScreenGrabber() {
 		if (screenGrabber == null) {
 			screenGrabber = ScreenGrabberFactory.getScreenGrabber();
-			screenGrabber.addLookupTimer();
 		}
+		screenGrabber.addLookupTimer();
 		screenGrabber.addMousePositionTimer();
 	}
 
@@ -1049,10 +1049,11 @@ public class ApplicationContext {
 		if (text == null) {
 			// This will turn off the message box
 			status.hideStatusMessage();
+			oldWorkerStatusText = null;
 			return;
 		}
-		// Identical text is not pushed to the window twice in a row. oldWorkerStatusText is not
-		// cleared when the message is hidden, so the same text after a null stays hidden.
+		// Identical text is not pushed to the window twice in a row. oldWorkerStatusText is
+		// cleared when the message is hidden, so the same text after a null is shown again.
 		if (!text.equals(oldWorkerStatusText)) {
 			oldWorkerStatusText = text;
 			status.setStatusMessage(text);
@@ -1150,6 +1151,7 @@ public class ApplicationContext {
 				URI uri = new URI(url.replaceAll(" ", "%20")); // escape spaces
 				Desktop.getDesktop().browse(uri);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		} 

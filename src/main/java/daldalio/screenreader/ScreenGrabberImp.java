@@ -101,6 +101,8 @@ public abstract class ScreenGrabberImp implements ScreenGrabber {
     @Override
     public void addLookupTimer() {
         Debug.debug(this, "Browser in lookup: " + browser);
+        // A lookup timer that runs already is stopped, so only one runs.
+        stopScreenGrabber();
         // Records the word under the cursor first, so the first tick does not search the word
         // already there when lookup starts.
         lastWordFromScreen = wordFromScreen(); //don't lookup word reading lookup starts

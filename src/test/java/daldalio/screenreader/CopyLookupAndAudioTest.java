@@ -24,6 +24,7 @@ import daldalio.ApplicationContext;
 import daldalio.TestEnvironment;
 import daldalio.audio.Player;
 import daldalio.configuration.MyPageSettings;
+import daldalio.gui.WindowMode;
 import daldalio.gui.browser.BrowserFactory;
 import daldalio.gui.swtcomponents.MainWindow;
 
@@ -68,6 +69,11 @@ public class CopyLookupAndAudioTest {
 		assertTrue(pumpUntil(() -> "hus".equals(window.getSearchText()), 5000));
 		MyPageSettings.getInstance().setAutoSearchType(1);
 		assertTrue(pumpUntil(() -> !window.isBrowserVisible(), 15000));
+		// Look-up goes on after normal mode, where it is stopped.
+		window.setMode(WindowMode.NORMAL);
+		window.setMode(WindowMode.MINI);
+		copy("bil");
+		assertTrue(pumpUntil(() -> "bil".equals(window.getSearchText()), 5000));
 	}
 
 	@Test

@@ -94,6 +94,12 @@ public class FlagButton {
 		});
 
 		component.setLayoutData(new FormData(this.icon.getImageData().width, this.icon.getImageData().height));
+		component.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event arg0) {
+				icon.dispose();
+				iconDown.dispose();
+			}
+		});
 	}
 
 	/**

@@ -183,6 +183,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	private OnlineWorkerStatusPanel oldOnlineWorkerStatus = null;
 	private RefinementListPanel refinementListPanel;
 	private boolean askForPublicationsToInstallIsVisible;
+	private Menu trayMenu;
 	
 	public MainWindow() {
 		
@@ -371,7 +372,9 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		case MACOSX: fontName = "Helvetica Neue"; break;
 		default: fontName = "Arial"; break;	
 		}
-		return new Font(display, fontName, size, SWT.NORMAL);
+		Font font = new Font(display, fontName, size, SWT.NORMAL);
+		window.addListener(SWT.Dispose, e -> font.dispose());
+		return font;
 	}
 	
 	@Override
@@ -423,7 +426,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	
 	@Override
 	public void hideSearchResults() {
-		if (isMode(WindowMode.NORMAL)) return;
+		if (isMode(WindowMode.NORMAL) || !getBrowserGUI().getVisible()) return;
 		Browser browser = getBrowserGUI();
 		browser.setVisible(false);
 		if (browser.getLayoutData() instanceof FormData) {
@@ -555,6 +558,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		searchCloseButton = new Button(window, SWT.PUSH);
 		searchCloseButton.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
 		searchCloseButton.setImage(image);
+		searchCloseButton.addListener(SWT.Dispose, e -> image.dispose());
 		FormData bfd = new FormData();
 		bfd.right = new FormAttachment(100,0);
 		bfd.bottom = new FormAttachment(100,0);
@@ -599,6 +603,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		searchCloseButton = new Button(window, SWT.PUSH);
 		searchCloseButton.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
 		searchCloseButton.setImage(image);
+		searchCloseButton.addListener(SWT.Dispose, e -> image.dispose());
 		FormData bfd = new FormData();
 		bfd.right = new FormAttachment(100,0);
 		bfd.bottom = new FormAttachment(100,0);
@@ -646,6 +651,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		String opIconPath = ConfigFactory.getConfigManager().getAbsoluteIconFilename("ordnettplussicon.png");
 		Image opIcon = new Image(display, opIconPath);
 		shell.setImage(opIcon);
+		shell.addListener(SWT.Dispose, e -> opIcon.dispose());
 
 		return miniModeExtras;
 	}
@@ -658,11 +664,14 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	}
 	
 	/**
-	 * A fresh menu is built on every call, so settingsWindowEnabled and the current mode are read
-	 * each time.
+	 * A fresh menu is built on every call, and the one before it is disposed, so
+	 * settingsWindowEnabled and the current mode are read each time.
 	 */
 	private void showTrayMenu() {
-		Menu menu = new Menu(window, SWT.POP_UP);
+		if (trayMenu != null) {
+			trayMenu.dispose();
+		}
+		Menu menu = trayMenu = new Menu(window, SWT.POP_UP);
 		
 		//  Exit this window
 		MenuItem exitItem = new MenuItem(menu, SWT.PUSH);
@@ -1274,8 +1283,6 @@ public class MainWindow implements daldalio.gui.MainWindow {
 			@Override
 			public void handleEvent(Event event) {
 				dialog.close();
-				// Only OK clears this flag.
-				askForPublicationsToInstallIsVisible = false;
 			}
 		});
 
@@ -1300,11 +1307,12 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		
 		dialog.pack();
 		dialog.open();
-		// Block until the dialog is closed.
+		// Block until the dialog is closed, by OK or by the window's close button.
 		while (!dialog.isDisposed()) {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+		askForPublicationsToInstallIsVisible = false;
 	}
 	
 	@Override
@@ -1559,7 +1567,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 					}
 					ApplicationContext.getInstance().findAutoCompleteSuggestions("");  // just to clear any previous auto completes
 					search();
-				} else if (ke.character == (char) 27) {
+				} else if (ke.character == (char) 27 && !autoCompleteBox.isVisible()) {
 					hideSearchResults();
 				} else if (ke.keyCode == 97 && ke.stateMask == SWT.CONTROL) {
 					searchText.setSelection(0, searchText.getText().length());
@@ -1612,6 +1620,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		String iconPath = ConfigFactory.getConfigManager().getAbsoluteIconFilename("settings.png");
 		Image image = new Image(display, iconPath);
 		settingsButton.setImage(image);
+		settingsButton.addListener(SWT.Dispose, e -> image.dispose());
 		settingsButton.setBackground(new Color(display, 255, 255, 255));
 		settingsButton.addListener(SWT.Selection, new Listener() {
 			@Override
@@ -1638,11 +1647,10 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	 * shell is disposed, so the next window can restore them. Afterwards window is null.
 	 */
 	private void closeWindow() {
-		if (this.browserGUI != null && browserGUI.isVisible()) {
-			browserWasVisible = true;
-		}
+		browserWasVisible = this.browserGUI != null && browserGUI.isVisible();
 		browserGUI = null;
 		extras = null;
+		flagPanel = null;
 		if (headwordButton != null) {
 			searchOnlyHeadword = headwordButton.getSelection();
 		}

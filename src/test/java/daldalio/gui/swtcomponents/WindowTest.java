@@ -100,6 +100,11 @@ public class WindowTest {
 		key(SWT.KeyDown, (char) 27, 27);
 		assertFalse(window.isBrowserVisible());
 		click(button(window.getWindow(), "Oppslagsord"));
+		// A second Esc leaves the height of the hidden results as it was.
+		key(SWT.KeyDown, (char) 27, 27);
+		search("bok");
+		Browser browser = (Browser) BrowserFactory.getBrowser().getUIElement();
+		assertTrue(pumpUntil(() -> browser.getSize().y > 100, 5000));
 	}
 
 	@Test
@@ -183,6 +188,10 @@ public class WindowTest {
 		window.setMode(WindowMode.MINI);
 		assertEquals("bolig", window.getSearchText());
 		assertTrue(window.isMode(WindowMode.MINI));
+		// Micro mode has no flags; updating them does not reach the mini window's disposed ones.
+		window.setMode(WindowMode.MICRO);
+		window.updateFlags();
+		window.setMode(WindowMode.MINI);
 	}
 
 	@Test

@@ -161,7 +161,7 @@ public class HtmlViewer implements Browser {
 								// otherwise ISO-8859-1 is used. Decoding also turns + into a
 								// space. If decoding fails, the raw URL is used.
 								urlString = URLDecoder.decode(urlString, urlString.contains("C3") ? "UTF-8" : "ISO-8859-1");
-							} catch (UnsupportedEncodingException ex) {
+							} catch (UnsupportedEncodingException | IllegalArgumentException ex) {
 								ex.printStackTrace();
 							}
 							if (urlString.contains("destination=external")) {
