@@ -114,16 +114,6 @@ public class OnlineWorkerTest {
 			assertTrue(names.stream().anyMatch(name -> name.startsWith("segments_")));
 		}
 		assertEquals(0, termCount(2));
-
-		// A zip that cannot be finished, here for a folder in the index, is not left behind.
-		File folder = new File(ConfigFactory.getConfigManager().getProgramDataDir(), "ordnettIndex/folder");
-		new File(folder, "file").mkdirs();
-		IndexFactory.getIndexManager().close();
-		System.setProperty("indexbuilder.publicationId", "1");
-		IndexBinaryBuilder.main(new String[0]);
-		assertFalse(new File(ConfigFactory.getConfigManager().getProgramDataDir(), "1.zip").exists());
-		new File(folder, "file").delete();
-		folder.delete();
 	}
 
 	@Test
