@@ -184,7 +184,7 @@ public class ApplicationContext {
 		generator = new Random(now.getTimeInMillis());
 	}
 
-	public void initalizeAudioPlayer() {
+	public void initializeAudioPlayer() {
 		player = new Player();
 	}
 	
@@ -581,7 +581,7 @@ public class ApplicationContext {
 	public boolean doesWindowContainPoint(int x, int y) {
 		return window.doesWindowContainPoint(x,y);
 	}
-	public void addRepetableGuiTimer(GuiTimer timer) {
+	public void addRepeatableGuiTimer(GuiTimer timer) {
 		window.addRepeatableGuiTimer(timer);
 	}
 	public void startRepeatableGuiTimer(GuiTimer timer) {
@@ -864,7 +864,7 @@ public class ApplicationContext {
 							publicationListNeedsRefresh = false;
 							onlineWorkerCancelled = false;
 						}
-						if (ordnettWorker.getServerTimer() != null) {
+						if (ordnettWorker.getServerTime() != null) {
 							isOnline = true;
 						}
 						// show worker status

@@ -26,7 +26,7 @@ import daldalio.termupdate.TermUpdaterStatus;
 public class OrdnettOnlineWorker extends SwingWorker<Void, Void> implements TermUpdaterStatus {
 
 	private volatile OrdnettOnlineWorkerTasksEnum currentTask = OrdnettOnlineWorkerTasksEnum.IDLE;
-	private volatile Date serverTimer = null;
+	private volatile Date serverTime = null;
 	private volatile Publication currentPublication = null;
 	private volatile String currentWord = "";
 	private volatile Integer statusCurrent = 0;
@@ -58,9 +58,9 @@ public class OrdnettOnlineWorker extends SwingWorker<Void, Void> implements Term
 		IndexManager indexManager = IndexFactory.getIndexManager();
 
 		setCurrentTask(OrdnettOnlineWorkerTasksEnum.CHECKING_CREDENTIALS);
-		serverTimer = termUpdater.getServerTime();
+		serverTime = termUpdater.getServerTime();
 		User user = dbManager.getUserObject();
-		if (serverTimer == null) {
+		if (serverTime == null) {
 			if (user == null) {
 				setCurrentTask(OrdnettOnlineWorkerTasksEnum.NEEDS_LICENSE_KEY);
 				return;
@@ -148,8 +148,8 @@ public class OrdnettOnlineWorker extends SwingWorker<Void, Void> implements Term
 		this.currentTask = task;
 	}
 
-	public Date getServerTimer() {
-		return serverTimer;
+	public Date getServerTime() {
+		return serverTime;
 	}
 
 	public Publication getCurrentPublication() {

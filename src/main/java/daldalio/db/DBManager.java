@@ -35,7 +35,7 @@ public interface DBManager {
 
 	public Publication getPublicationById(Integer publicationId);
 
-	public void setLanguageActive(String language, boolean b);
+	public void setLanguageActive(String language, boolean active);
 
 	public List<Publication> getPublicationList();
 
@@ -67,7 +67,7 @@ public interface DBManager {
 	
 	public List<Publication> getExpiredOrUnexpiredPublicationList();
 	
-	public List<Publication> getExpiredOrUnexpiredPublicationList(boolean inclideLocal);
+	public List<Publication> getExpiredOrUnexpiredPublicationList(boolean includeLocal);
 
 	public void setPublicationVisible(Integer publicationId);
 
@@ -97,5 +97,5 @@ public interface DBManager {
 	 * Returns the stems recorded for a fullform in one language. In the SQLite implementation, no
 	 * match and a failed query both give an empty list, never null.
 	 */
-	public List<String> getStemFromFullform(String string, String lang);
+	public List<String> getStemFromFullform(String searchWord, String lang);
 }

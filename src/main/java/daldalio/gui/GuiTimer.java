@@ -14,7 +14,7 @@ public class GuiTimer {
 	public GuiTimer(int delayMs, Runnable runnable) {
 		this.delay = delayMs;
 		this.runnable = runnable;
-		ApplicationContext.getInstance().addRepetableGuiTimer(this);
+		ApplicationContext.getInstance().addRepeatableGuiTimer(this);
 	}
 
 	public void start() {

@@ -17,7 +17,7 @@ public interface MainWindow {
 
 	public void setTrayIconSettingsMenuItem(boolean status);
 
-	public void setSearchText(String string);
+	public void setSearchText(String searchText);
 
 	/**
 	 * When respectSelectedPublications is false, refinements are not limited to the publications
@@ -42,7 +42,7 @@ public interface MainWindow {
 
 	public boolean isBrowserVisible();
 
-	public void setSearchWordAndSearchModeToSingleWord(String string);
+	public void setSearchWordAndSearchModeToSingleWord(String word);
 
 	public boolean hasFocus();
 

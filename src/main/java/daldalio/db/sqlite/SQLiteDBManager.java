@@ -34,7 +34,7 @@ public class SQLiteDBManager extends DBManagerImpl {
 	/**
 	 * Stays null until a connect() call succeeds.
 	 */
-	private Connection c = null;
+	private Connection connection = null;
 	private ConfigManager configManager = ConfigFactory.getConfigManager();
 
 	private Map<String, String> normalizeMap = null;
@@ -47,7 +47,7 @@ public class SQLiteDBManager extends DBManagerImpl {
 	public void connect() {
 		try {
 			// Loads the driver class named in configuration so DriverManager can resolve the
-			// jdbc:sqlite URL. A missing class ends in the outer catch and leaves c unchanged.
+			// jdbc:sqlite URL. A missing class ends in the outer catch and leaves connection unchanged.
 			Class.forName(configManager.getProperty("sqlite.jdbc.driver"));
 			String url = configManager.getProperty("sqlite.jdbc.url");
 
@@ -61,7 +61,7 @@ public class SQLiteDBManager extends DBManagerImpl {
 			String expandedUrl = "jdbc:sqlite:" + fullformDirectory + "/" + url;
 			try {
 				Debug.debug(this, "connecting to " + expandedUrl);
-				c = DriverManager.getConnection(expandedUrl);				
+				connection = DriverManager.getConnection(expandedUrl);				
 			} catch (SQLException e) {
 				Debug.debug(this, "not connecting to " + expandedUrl);
 				Debug.debug(this, "Exception message: " + e.getMessage());
@@ -78,13 +78,13 @@ public class SQLiteDBManager extends DBManagerImpl {
 	 */
 	@Override
 	public List<String> getStemFromFullform(String searchWord, String lang) {
-		// Connects lazily on first use. If that fails, c is still null, and the
+		// Connects lazily on first use. If that fails, connection is still null, and the
 		// NullPointerException from prepareStatement is caught below, giving an empty list.
-		if (c == null) {
+		if (connection == null) {
 			connect();
 		}
 		List<String> resultList = new ArrayList<String>();
-		try (PreparedStatement prep = c
+		try (PreparedStatement prep = connection
 					.prepareStatement("select * from fullforms where form = ? and lang = ?")) {
 
 			// Only the search word is normalized, so the form column must already hold normalized
@@ -106,23 +106,23 @@ public class SQLiteDBManager extends DBManagerImpl {
 	@Override
 	public void disconnect() {
 		try {
-			if (c != null) {
-				c.close();
+			if (connection != null) {
+				connection.close();
 			}
 		} catch (SQLException ex) {
 			Debug.error(this, "Error closing database: " + ex.getMessage());
 		}
-		c = null;
+		connection = null;
 	}
 
 	private Connection connection() throws SQLException {
-		if (c == null) {
+		if (connection == null) {
 			connect();
 		}
-		if (c == null) {
+		if (connection == null) {
 			throw new SQLException("No database connection");
 		}
-		return c;
+		return connection;
 	}
 
 	/**
@@ -259,9 +259,9 @@ public class SQLiteDBManager extends DBManagerImpl {
 	}
 
 	@Override
-	public void setLanguageActive(String language, boolean b) {
-		if (update("update language_order set active = ? where code = ?", b, language) < 1) {
-			update("insert into language_order (code, position, active) values (?, (select count(*) from language_order), ?)", language, b);
+	public void setLanguageActive(String language, boolean active) {
+		if (update("update language_order set active = ? where code = ?", active, language) < 1) {
+			update("insert into language_order (code, position, active) values (?, (select count(*) from language_order), ?)", language, active);
 		}
 	}
 
@@ -364,8 +364,8 @@ public class SQLiteDBManager extends DBManagerImpl {
 	 * The online publications the user has or has had access to, and the local ones when asked.
 	 */
 	@Override
-	public List<Publication> getExpiredOrUnexpiredPublicationList(boolean inclideLocal) {
-		return publications(inclideLocal ? "(online = 0 OR expires IS NOT NULL)" : "(online = 1 AND expires IS NOT NULL)");
+	public List<Publication> getExpiredOrUnexpiredPublicationList(boolean includeLocal) {
+		return publications(includeLocal ? "(online = 0 OR expires IS NOT NULL)" : "(online = 1 AND expires IS NOT NULL)");
 	}
 
 	@Override

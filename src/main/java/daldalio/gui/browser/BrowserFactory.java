@@ -4,7 +4,7 @@ import daldalio.gui.browser.swtbrowser.HtmlViewer;
 
 public class BrowserFactory {
 
-	static Browser iBrowser;
+	static Browser browser;
 
 	private BrowserFactory() {
 		// hide constructor
@@ -14,10 +14,10 @@ public class BrowserFactory {
 	 * Creates one HtmlViewer on first call and returns that same instance on every later call.
 	 */
 	public static Browser getBrowser() {
-		if (iBrowser == null) {
-			iBrowser = new HtmlViewer();
+		if (browser == null) {
+			browser = new HtmlViewer();
 		}
-		return iBrowser;
+		return browser;
 	}
 
 }

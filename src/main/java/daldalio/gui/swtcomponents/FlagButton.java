@@ -79,7 +79,7 @@ public class FlagButton {
 		final String lang = this.language;
 		
 		component.addListener(SWT.MouseUp, new Listener() {
-			public void handleEvent(Event arg0) {
+			public void handleEvent(Event event) {
 				// isSelected() still returns the old state here, so the negation is the new state.
 				// It is persisted before the local flag flips.
 				dbManager.setLanguageActive(lang, !isSelected());				
@@ -95,7 +95,7 @@ public class FlagButton {
 
 		component.setLayoutData(new FormData(this.icon.getImageData().width, this.icon.getImageData().height));
 		component.addListener(SWT.Dispose, new Listener() {
-			public void handleEvent(Event arg0) {
+			public void handleEvent(Event event) {
 				icon.dispose();
 				iconDown.dispose();
 			}

@@ -20,8 +20,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
 /**
- * A FlagToggle is quite similar to a FlagButton, but has the added functionality 
- * of being loosely connected with other FlagToggle objects to form a horizontal 
+ * A FlagPanelFlag is quite similar to a FlagButton, but has the added functionality 
+ * of being loosely connected with other FlagPanelFlag objects to form a horizontal 
  * swtcomponents list.
  * 
  *
@@ -41,14 +41,14 @@ public class FlagPanelFlag implements Flag {
 	public FlagPanelFlag(final FlagPanel flagPanel, String language) {
 		this.panel = flagPanel;
 		
-		Debug.debug(this,"Creating FlagToggle for language "+language);
+		Debug.debug(this,"Creating FlagPanelFlag for language "+language);
 		
 		// The two-argument constructor marks this button as being in the main window.
 		this.button = new FlagButton(flagPanel.getComponent(), language);
 
 		this.button.getComponent()
 				.addListener(SWT.MouseDoubleClick, new Listener() {
-					public void handleEvent(Event arg0) {
+					public void handleEvent(Event event) {
 						// A double click deselects every flag in the panel. The button's own
 						// MouseUp toggle also fires for the clicks.
 						flagPanel.toggleAllFlags(false);
@@ -58,7 +58,7 @@ public class FlagPanelFlag implements Flag {
 
 		this.button.getComponent().addListener(SWT.MouseExit,
 				new Listener() {
-					public void handleEvent(Event arg0) {
+					public void handleEvent(Event event) {
 						// The panel's global flag state is refreshed whenever the pointer leaves
 						// this flag.
 						flagPanel.updateGlobalFlags();
@@ -195,10 +195,10 @@ public class FlagPanelFlag implements Flag {
 		}
 	}
 
-	void setSelected(boolean b)
+	void setSelected(boolean selected)
 	{
-		Debug.debug(this,"Setting button value to " + b);
-		this.button.setSelected(b);
+		Debug.debug(this,"Setting button value to " + selected);
+		this.button.setSelected(selected);
 	}
 
 }

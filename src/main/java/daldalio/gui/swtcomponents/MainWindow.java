@@ -132,12 +132,12 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	private ShellListener windowListener = new ShellListener() {
 		
 		@Override
-		public void shellActivated(ShellEvent arg0) {
+		public void shellActivated(ShellEvent event) {
 			Debug.debug(this, "Window activated.");	
 		}
 		
 		@Override
-		public void shellClosed(ShellEvent arg0) {
+		public void shellClosed(ShellEvent event) {
 			Debug.debug(this, "Closing window.");
 			// Disposing the main shell ends the loop in startWindowThread, which then closes the
 			// application.
@@ -145,17 +145,17 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		}
 		
 		@Override
-		public void shellDeactivated(ShellEvent arg0) {
+		public void shellDeactivated(ShellEvent event) {
 			Debug.debug(this, "Window deactivated");
 		}
 		
 		@Override
-		public void shellDeiconified(ShellEvent arg0) {
+		public void shellDeiconified(ShellEvent event) {
 			Debug.debug(this, "Window deiconified.");
 		}
 		
 		@Override
-		public void shellIconified(ShellEvent arg0) {
+		public void shellIconified(ShellEvent event) {
 			Debug.debug(this, "Window iconified.");
 		}
 	};
@@ -203,7 +203,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 			//-- Initialize special Mac Menu Options:
 			Listener aboutListener = new Listener() {
 				@Override
-				public void handleEvent(Event arg0) {
+				public void handleEvent(Event event) {
 					showAboutWindow();
 					// The tray settings item stays disabled while the dialog is open; setMode
 					// enables it again.
@@ -212,14 +212,14 @@ public class MainWindow implements daldalio.gui.MainWindow {
 			};
 			Listener prefListener = new Listener() {
 				@Override
-				public void handleEvent(Event arg0) {
+				public void handleEvent(Event event) {
 					showSettingsWindow();
 					ApplicationContext.getInstance().setSettingsTrayIconEnabled(false);
 				}
 			};
 			Listener quitListener = new Listener() {
 				@Override
-				public void handleEvent(Event arg0) {
+				public void handleEvent(Event event) {
 					closeApplication();
 				}
 			};
@@ -253,7 +253,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 			break;
 		}
 		context.initializeWindowMode(windowMode);
-		context.initalizeAudioPlayer();
+		context.initializeAudioPlayer();
 		// window is assigned only by the create...Window methods, so a mode must already be set up
 		// here. The window stays hidden while the online update runs.
 		window.setVisible(false);
