@@ -4,6 +4,7 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
 
 import java.awt.Desktop;
 import java.lang.reflect.Field;
@@ -375,14 +376,12 @@ public class ApplicationContext {
 		window.showRefinementsForSearch(words, normalMode);
 		Debug.track(this, "doSearch: Done.");
 	}
-	class AutoCompleterComparator implements Comparator {
+	class AutoCompleterComparator implements Comparator<String> {
 		/**
 		 * Performs alphabetical sort, ignoring case and spaces
 		 */
 		@Override
-		public int compare(Object firstObj, Object secondObj) {
-			String first = (String) firstObj;
-			String second = (String) secondObj;
+		public int compare(String first, String second) {
 			// remove spaces before sort, so that "du kan" will appear before "dukat"
 			first  = first.replaceAll(" ", "");
 			second = second.replaceAll(" ", "");
@@ -666,10 +665,10 @@ public class ApplicationContext {
 			// The top sits 2 pixels below the foreground window's top, or 9 pixels below it when
 			// that window is maximized.
 			int y = rec.top + 2;
-			int style = user32.GetWindowLong(fgHwnd, -16); // GWL_STYLE
+			int style = user32.GetWindowLong(fgHwnd, WinUser.GWL_STYLE);
 			
-			if ((style & 0x1000000) != 0) {
-				// WS_MAXIMIZE: shift down for maximized windows
+			if ((style & WinUser.WS_MAXIMIZE) != 0) {
+				// shift down for maximized windows
 				y = y + 7;
 			}	
 			// Moves the window only when the computed position differs from the current one, and

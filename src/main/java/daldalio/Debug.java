@@ -146,7 +146,7 @@ public class Debug {
                         starttime = (new java.util.Date()).getTime();
                     }
 
-                    String logLine = ((float)((new java.util.Date()).getTime() - starttime) / (float)1000) + " : " + text;
+                    String logLine = ((float)((new java.util.Date()).getTime() - starttime) / 1000) + " : " + text;
 
                     if (log != null) {
                         logToFile(logLine);

@@ -59,7 +59,7 @@ public class Search {
 			Debug.debug("daldalio.audio.Search", "Status code from sounds API " + conn.getResponseCode());
 
 			// Report any errors
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				Debug.error("daldalio.audio.Search", "Could not connect to publications API");
 			// Read the response body/reply
 			String response;

@@ -75,7 +75,7 @@ public class JsonTermUpdater implements TermUpdater {
 			}
 		}
 		try {
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Debug.debug(this, method + " " + path + " answered " + conn.getResponseCode());
 				return null;
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -106,12 +107,12 @@ public class CopyLookupAndAudioTest {
 			} catch (InterruptedException ex) {
 				Thread.currentThread().interrupt();
 			}
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 		});
 		server.createContext("/second", exchange -> {
 			secondAsked.countDown();
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 		});
 		server.setExecutor(Executors.newCachedThreadPool());

@@ -106,7 +106,7 @@ public class FlagPanelFlag implements Flag {
 
 				// Dropping a flag onto itself does nothing. Otherwise the dragged language is
 				// moved to this flag's position.
-				if (event.data instanceof String && !language.equals((String) event.data)) {
+				if (event.data instanceof String && !language.equals(event.data)) {
 					
 					flagPanel.moveFlag((String) event.data, language);
 					

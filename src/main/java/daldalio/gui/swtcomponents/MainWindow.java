@@ -470,7 +470,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		if (configManager.getOperatingSystem() == OperatingSystem.MACOSX) {
 			// On Mac OS X the row is pinned to the tallest preferred height of the field and the
 			// two buttons: heights of 22, 32 and 28 give 32.
-			int rowHeight = Math.max(searchText.computeSize(-1, -1).y, Math.max(searchButton.computeSize(-1, -1).y, settingsButton.computeSize(-1, -1).y));
+			int rowHeight = Math.max(searchText.computeSize(SWT.DEFAULT, SWT.DEFAULT).y, Math.max(searchButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).y, settingsButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).y));
 			fd.bottom = new FormAttachment(0,rowHeight);
 		}
 		miniModeEssentials.setLayoutData(fd);
@@ -1567,7 +1567,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 					}
 					ApplicationContext.getInstance().findAutoCompleteSuggestions("");  // just to clear any previous auto completes
 					search();
-				} else if (ke.character == (char) 27 && !autoCompleteBox.isVisible()) {
+				} else if (ke.character == SWT.ESC && !autoCompleteBox.isVisible()) {
 					hideSearchResults();
 				} else if (ke.keyCode == 97 && ke.stateMask == SWT.CONTROL) {
 					searchText.setSelection(0, searchText.getText().length());
@@ -1578,9 +1578,9 @@ public class MainWindow implements daldalio.gui.MainWindow {
 					autoCompleteBox.select(autoCompleteBox.getSelectionIndex() + 1);
 				} else if (ke.keyCode == SWT.ARROW_UP) {
 					autoCompleteBox.select(autoCompleteBox.getSelectionIndex() - 1);
-				} else if (ke.character == (char) 27) {
+				} else if (ke.character == SWT.ESC) {
 					hideAutoCompleteBox();
-				} else if (ch.matches("[a-zA-ZæøåÆØÅ]") || ke.keyCode == (char) 8) {
+				} else if (ch.matches("[a-zA-ZæøåÆØÅ]") || ke.keyCode == SWT.BS) {
 					
 				} else {
 					// Any key other than a letter or backspace closes the suggestion list.

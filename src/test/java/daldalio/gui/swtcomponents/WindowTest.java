@@ -75,7 +75,7 @@ public class WindowTest {
 
 	private static void search(String words) {
 		window.setSearchText(words);
-		key(SWT.KeyDown, '\r', 13);
+		key(SWT.KeyDown, SWT.CR, SWT.CR);
 	}
 
 	@Test
@@ -97,11 +97,11 @@ public class WindowTest {
 		click(button(window.getWindow(), "All tekst"));
 		search("bor");
 		assertTrue(pageShows("sted der en bor"));
-		key(SWT.KeyDown, (char) 27, 27);
+		key(SWT.KeyDown, SWT.ESC, SWT.ESC);
 		assertFalse(window.isBrowserVisible());
 		click(button(window.getWindow(), "Oppslagsord"));
 		// A second Esc leaves the height of the hidden results as it was.
-		key(SWT.KeyDown, (char) 27, 27);
+		key(SWT.KeyDown, SWT.ESC, SWT.ESC);
 		search("bok");
 		Browser browser = (Browser) BrowserFactory.getBrowser().getUIElement();
 		assertTrue(pumpUntil(() -> browser.getSize().y > 100, 5000));
@@ -116,7 +116,7 @@ public class WindowTest {
 		assertArrayEquals(new String[] { "bok", "bokstav", "bolig" }, list.getItems());
 		key(SWT.KeyDown, '\0', SWT.ARROW_DOWN);
 		key(SWT.KeyDown, '\0', SWT.ARROW_DOWN);
-		key(SWT.KeyDown, '\r', 13);
+		key(SWT.KeyDown, SWT.CR, SWT.CR);
 		assertEquals("bokstav", window.getSearchText());
 		assertTrue(pageShows("tegn for en lyd"));
 		assertFalse(list.isVisible());
@@ -176,7 +176,7 @@ public class WindowTest {
 		window.setMode(WindowMode.NORMAL);
 		assertTrue(window.isMode(WindowMode.NORMAL));
 		assertEquals("hus", window.getSearchText());
-		key(SWT.KeyDown, (char) 27, 27);
+		key(SWT.KeyDown, SWT.ESC, SWT.ESC);
 		assertTrue(window.isBrowserVisible());
 		org.eclipse.swt.widgets.List refinements = find(window.getWindow(), org.eclipse.swt.widgets.List.class,
 				l -> (l.getStyle() & SWT.BORDER) != 0 && l.getItemCount() > 0);
