@@ -228,10 +228,8 @@ public class ApplicationContext {
 			return;
 		}
 		cleanDataSourceExitHasRun = true;
-		Date beforeDate = new Date();
 		DBManager dbManager = DBFactory.getDBManager();
 		dbManager.disconnect();
-		beforeDate = new Date();
 		IndexManager indexManager = IndexFactory.getIndexManager();
 		indexManager.close();
 		StatusChecker.closeApplicationLock();
@@ -412,7 +410,6 @@ public class ApplicationContext {
 						// before they are shown.
 						final List<String> words = indexManager.findWordsForWordwheel(searchText, 8);
 						Collections.sort(words, sorter);
-						final List<String> wordsSorted = words;
 						if (words.size() > 0) {
 							/* do not wait for GUI action from the auto search thread, to avoid
 							 * blocking the search-thread
@@ -420,7 +417,7 @@ public class ApplicationContext {
 							runInGuiThread(new Runnable() {
 								@Override
 								public void run() {
-									window.setAutoCompleteWords(wordsSorted, searchText);
+									window.setAutoCompleteWords(words, searchText);
 								}
 							});
 						} else {
@@ -485,10 +482,6 @@ public class ApplicationContext {
 	}
 	public void setFlags(List<Flag> flags) {
 		this.flags = flags;
-		String langs = "";
-		for (Flag flag : flags) {
-			langs +=flag.getLanguage() + " ";
-		}		
 		updateDBLanguages();
 	}
 	private void updateDBLanguages() {
@@ -1175,10 +1168,8 @@ public class ApplicationContext {
 	}
 	public List<Integer> getSelectedPublicationsAsIntegers() {
 		ArrayList<Integer> res = new ArrayList<Integer>();
-		String selectedText = "";
 		for (Publication pub: getSelectedPublications()) {
 			res.add(pub.getId());
-			selectedText += pub.getName() + " ";
 		}
 		return res;
 	}

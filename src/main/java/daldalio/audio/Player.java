@@ -30,8 +30,7 @@ public class Player {
 	public Player() {
 		// Each Player owns one polling thread, started here. Its loop has no exit, so the thread
 		// runs for as long as the program does.
-		PlayerThread pt = new PlayerThread();
-		pt.start();
+		new PlayerThread().start();
 		Debug.debug(this, "Audio player thread started...");		
 	}
 

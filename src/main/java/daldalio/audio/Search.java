@@ -138,8 +138,7 @@ public class Search {
 
 	private static String encodeString(String string) {
 		byte[] stringBytes = string.getBytes(StandardCharsets.UTF_8);
-		String utf8String = new String(stringBytes, StandardCharsets.UTF_8);
-		return utf8String;
+		return new String(stringBytes, StandardCharsets.UTF_8);
 	}
 
 }

@@ -127,8 +127,7 @@ public class PropertiesConfigManager extends ConfigManagerImpl {
       // The first non-empty source wins. Only the home-directory fallback gets "daldaLio"
       // appended; the ant, registry and directory.user values are used as given. For example,
       // HOME=/home/u gives /home/u/daldaLio.
-      String ordnettHomeDir = null;
-      ordnettHomeDir = System.getProperty("ant.directory.user",null);
+      String ordnettHomeDir = System.getProperty("ant.directory.user",null);
       if ( ordnettHomeDir != null && ordnettHomeDir.length() != 0 ) {
          Debug.debug(this, "Ant mode: User directory found in property. "+ordnettHomeDir);
          return ordnettHomeDir; // doesnt need fixing for file separator if they have used ant
@@ -163,8 +162,7 @@ public class PropertiesConfigManager extends ConfigManagerImpl {
 	public String getProgramDataDirString() {
 		// Checks the same sources in the same order as the user directory. On macOS the final
 		// fallback is the user directory, so resolving it also creates that directory.
-		String programDataDirectory = null;
-	   programDataDirectory = System.getProperty("ant.directory.programdata",null);
+		String programDataDirectory = System.getProperty("ant.directory.programdata",null);
       if ( programDataDirectory != null && programDataDirectory.length() != 0 ) {
          Debug.debug(this, "Ant mode: Program data directory found in property. "+programDataDirectory);
          return programDataDirectory;

@@ -74,18 +74,15 @@ public class FlagButton {
 		});
 
 		final DBManager dbManager = DBFactory.getDBManager();
-		// These are copied into final locals so the anonymous listener can read them.
-		final boolean inMain = this.inMainWindow;
-		final String lang = this.language;
 		
 		component.addListener(SWT.MouseUp, new Listener() {
 			public void handleEvent(Event event) {
 				// isSelected() still returns the old state here, so the negation is the new state.
 				// It is persisted before the local flag flips.
-				dbManager.setLanguageActive(lang, !isSelected());				
+				dbManager.setLanguageActive(language, !isSelected());				
 				// A settings-window flag also refreshes the main-window flags. Those run before
 				// this button's own state changes.
-				if(!inMain){
+				if(!inMainWindow){
 					ApplicationContext.getInstance().updateFlags();
 				}
 				setSelected(!isSelected());

@@ -264,7 +264,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		Image opIcon = new Image(display, opIconPath);
 		window.getShell().setImage(opIcon);
 	
-		((MainWindow) ApplicationContext.getInstance().getMainWindow()).getWindow().setFocus();
+		window.setFocus();
 		ApplicationContext.getInstance().ensureGlobalUserDefinedWordsImport();
 	}
 	
@@ -299,20 +299,14 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	}
 	
 	private void addBrowser() {
-		ConfigManager configManager = ConfigFactory.getConfigManager();
-		int browserConstant = SWT.BORDER;
-		
-		
-		browserGUI = new Browser(window, browserConstant);
+		browserGUI = new Browser(window, SWT.BORDER);
 		browserGUI.setVisible(false);
 		daldalio.gui.browser.Browser browser = BrowserFactory.getBrowser();
 		browser.setUIElement(browserGUI);
 	}
 
 	private void createMicroWindow() {
-		int style = SWT.ON_TOP;
-		ConfigManager configManager = ConfigFactory.getConfigManager();
-		window = new Shell(display, style);
+		window = new Shell(display, SWT.ON_TOP);
 		window.setLocation(0, 0);
 		window.setMinimumSize(240,20);
 		addMiniModeEssentials(window);
@@ -919,8 +913,7 @@ public class MainWindow implements daldalio.gui.MainWindow {
 	@Override
 	public Coordinate getCurrentMousePosition() {
 		Point point = display.getCursorLocation();
-		Coordinate coord = new Coordinate(point.x, point.y);
-		return coord;
+		return new Coordinate(point.x, point.y);
 	}
 
 	@Override
@@ -1151,7 +1144,6 @@ public class MainWindow implements daldalio.gui.MainWindow {
 		// If the dialog is closed without OK, the returned user keeps its initial fields. Cancel
 		// exits the application instead of returning.
 		final User user = new User();
-		ConfigManager configManager = ConfigFactory.getConfigManager();
 		Debug.debug(this, "Need username and password, showing dialog");
 		final Shell dialog = new Shell(window, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		dialog.setText("Skriv inn brukernavn og passord.");

@@ -43,11 +43,9 @@ public class SettingsInformationPanel {
         Text softwareInfo = new Text(component, SWT.MULTI);
         softwareInfo.setText(softwareInfoText);
 
-        String copyrightInfoText = "";
         final ConfigManager configManager = ConfigFactory.getConfigManager();
         Text copyrightInfo = new Text(component, SWT.MULTI);
-        copyrightInfo.setText(copyrightInfoText +
-                "Lydfiler for engelsk: " +
+        copyrightInfo.setText("Lydfiler for engelsk: " +
                 "\nOxford Soundbank (ISBN 9780199560028)" +
                 "\n© Oxford University Press 2008" +
                 "\nwww.oup.com" +
@@ -62,8 +60,6 @@ public class SettingsInformationPanel {
             @Override
             public void handleEvent(Event event) {
                 Debug.debug(this, "User pushed button for information about publications");
-
-                final ConfigManager configManager = ConfigFactory.getConfigManager();
 
                 // Picks the help page for the operating system. Any system other than macOS or
                 // Linux gets the Windows page.

@@ -50,8 +50,7 @@ public class UserInfoDialog implements daldalio.gui.UserInfoDialog {
             }
         });
 
-        FormData fd = null;
-        fd = new FormData();
+        FormData fd = new FormData();
         fd.top = new FormAttachment(0, 0);
         fd.left = new FormAttachment(0, 0);
         infoText.setLayoutData(fd);
